@@ -1,0 +1,59 @@
+package com.tallara.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+    @Rule
+    public TemporaryFolder releases = new TemporaryFolder();
+    private HttpServer server;
+    private File target;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppHost.serve(releases.getRoot());
+        target = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "download.apk");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private boolean download(String url) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+                .putExtra("url", url).putExtra("localPath", target.getPath());
+        return AppHost.runDownload(intent);
+    }
+
+    @Test
+    public void downloadWritesTheServedApkAndStops() throws Exception {
+        byte[] apk = AppHost.release(releases.getRoot(), 2, null);
+        assertTrue(download("http://update.example/com.tallara.update_2.apk"));
+        assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void failedDownloadStopsWithNoFile() throws Exception {
+        assertTrue(download("http://update.example/com.tallara.update_9.apk"));
+        assertFalse(target.exists());
+    }
+}
