@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleySingleton;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pdragon.common.BaseActivityHelper;
 import com.pdragon.common.UserApp;
 import com.pdragon.common.utils.EncryptUtil;
@@ -107,7 +108,12 @@ public class UpdateConfig {
 			public void onResponse(String result) {
 				UserApp.LogD(TAG, "配置文件返回值:" + result);
 				Gson gson = new Gson();
-				UpdateBean  bean = gson.fromJson(result, UpdateBean.class);
+				UpdateBean  bean;
+				try {
+					bean = gson.fromJson(result, UpdateBean.class);
+				} catch (JsonParseException e) {
+					bean = null;
+				}
 				if(bean == null || bean.getUpdate() == 0){
 					//取消升级
 				}
@@ -221,11 +227,8 @@ public class UpdateConfig {
 	private UpdateBean loadLocalUpdateBean(Context ctx ){
 		UpdateBean bean = null;
 		String filePath = getUpdateConfigFilePath(ctx);
-		ObjectInputStream objIn;
-		try {
-			objIn = new ObjectInputStream(new FileInputStream(filePath));
+		try (FileInputStream in = new FileInputStream(filePath); ObjectInputStream objIn = new ObjectInputStream(in)) {
 			bean = (UpdateBean) objIn.readObject();
-			objIn.close();
 		} catch (IOException e) {
 			UserApp.LogD(TAG, filePath+"文件不存在");
 		} catch (ClassNotFoundException e) {
@@ -239,11 +242,8 @@ public class UpdateConfig {
 	 */
 	private void saveLocalUpdateBean(Context ctx,UpdateBean bean ){
 		String filePath = getUpdateConfigFilePath(ctx);
-		ObjectOutputStream objOut;
-		try {
-			objOut = new ObjectOutputStream(new FileOutputStream(filePath));
+		try (FileOutputStream out = new FileOutputStream(filePath); ObjectOutputStream objOut = new ObjectOutputStream(out)) {
 			objOut.writeObject(bean);
-			objOut.close();
 		} catch (IOException e) {			
 			e.printStackTrace();						
 		}		

@@ -6,7 +6,7 @@ import com.pdragon.common.ContantReader;
 import com.pdragon.common.UserApp;
 
 public class UpdateManager {
-	 private static UpdateManager instance = null;
+	 private static volatile UpdateManager instance = null;
 	 public static final String TAG = "Dobest Update";
 	 private UpdateConfig config = null;
 	 private boolean updateSwitch = false; //升级开关

@@ -1,9 +1,12 @@
 package com.tallara.update;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,10 +42,13 @@ public class DownloadServiceTest {
         server.stop(0);
     }
 
-    private boolean download(String url) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+    private Intent intent(String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
                 .putExtra("url", url).putExtra("localPath", target.getPath());
-        return AppHost.runDownload(intent);
+    }
+
+    private boolean download(String url) throws InterruptedException {
+        return AppHost.runDownload(intent(url));
     }
 
     @Test
@@ -55,5 +62,12 @@ public class DownloadServiceTest {
     public void failedDownloadStopsWithNoFile() throws Exception {
         assertTrue(download("http://update.example/com.tallara.update_9.apk"));
         assertFalse(target.exists());
+    }
+
+    @Test
+    public void theSystemRestartsAKilledDownloadWithItsIntent() throws Exception {
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent("http://update.example/none.apk"), 0, 1));
+        assertTrue(AppHost.await(() -> shadowOf(service).isStoppedBySelf()));
     }
 }

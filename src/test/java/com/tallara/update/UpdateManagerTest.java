@@ -85,7 +85,7 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void checkUpdateDownloadsNothingWithoutSwitchWifiNewerReleaseOrLog() throws Exception {
+    public void checkUpdateDownloadsNothingWithoutSwitchWifiNewerReleaseLogOrAWholeAnswer() throws Exception {
         assertNull("no newer release", checkUpdate());
         AppHost.release(releases.getRoot(), 2, null);
         assertNull("release without its log", checkUpdate());
@@ -93,6 +93,13 @@ public class UpdateManagerTest {
         AppHost.network(ConnectivityManager.TYPE_MOBILE);
         assertNull("not on Wi-Fi", checkUpdate());
         AppHost.network(ConnectivityManager.TYPE_WIFI);
+        server.removeContext("/UpdateServer/getUpdateInfo.do");
+        server.createContext("/UpdateServer/getUpdateInfo.do", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"update\":1,\"vercode\":".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        assertNull("truncated answer", checkUpdate());
         AppHost.updateSwitch(false);
         assertNull("switch off", checkUpdate());
         assertFalse(savedBean().exists());
