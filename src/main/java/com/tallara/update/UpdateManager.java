@@ -10,7 +10,7 @@ public class UpdateManager {
 	 public static final String TAG = "Dobest Update";
 	 private UpdateConfig config = null;
 	 private boolean updateSwitch = false; //升级开关
-	 private static final String UPDATE_URL = "http://update.example/UpdateServer/getUpdateInfo.do";
+	 private static final String UPDATE_URL = "https://update.example/UpdateServer/getUpdateInfo.do";
 	 	
 	 public UpdateManager(Context ctx){
 		 config = new UpdateConfig(ctx);

@@ -18,9 +18,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import stubs.UpdateServer;
 
@@ -53,11 +58,22 @@ class AppHost {
         return apk;
     }
 
-    /** Starts the stand-in update server on releases and points update.example at it. */
-    static HttpServer serve(File releases) throws IOException {
+    private static ServerSocket proxy;
+
+    /** Starts the stand-in update server on releases, trusts its certificate and points update.example at it. */
+    static HttpServer serve(File releases) throws Exception {
         HttpServer server = UpdateServer.start(releases, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        if (proxy != null) {
+            proxy.close();
+        }
+        proxy = UpdateServer.proxy(0, server.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(UpdateServer.keyStore(new File(releases, UpdateServer.KEYSTORE)));
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         return server;
     }
 

@@ -54,20 +54,20 @@ public class DownloadServiceTest {
     @Test
     public void downloadWritesTheServedApkAndStops() throws Exception {
         byte[] apk = AppHost.release(releases.getRoot(), 2, null);
-        assertTrue(download("http://update.example/com.tallara.update_2.apk"));
+        assertTrue(download("https://update.example/com.tallara.update_2.apk"));
         assertArrayEquals(apk, Files.readAllBytes(target.toPath()));
     }
 
     @Test
     public void failedDownloadStopsWithNoFile() throws Exception {
-        assertTrue(download("http://update.example/com.tallara.update_9.apk"));
+        assertTrue(download("https://update.example/com.tallara.update_9.apk"));
         assertFalse(target.exists());
     }
 
     @Test
     public void theSystemRestartsAKilledDownloadWithItsIntent() throws Exception {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
-        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent("http://update.example/none.apk"), 0, 1));
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(intent("https://update.example/none.apk"), 0, 1));
         assertTrue(AppHost.await(() -> shadowOf(service).isStoppedBySelf()));
     }
 }

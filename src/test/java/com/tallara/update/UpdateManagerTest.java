@@ -76,7 +76,7 @@ public class UpdateManagerTest {
         assertTrue(AppHost.await(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null));
         Intent download = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
-        assertEquals("http://update.example/com.tallara.update_2.apk", download.getStringExtra("url"));
+        assertEquals("https://update.example/com.tallara.update_2.apk", download.getStringExtra("url"));
         assertTrue(download.getStringExtra("localPath").endsWith(File.separator + "com.tallara.update_2.apk"));
         assertTrue(savedBean().isFile());
         assertTrue(AppHost.runDownload(download));
