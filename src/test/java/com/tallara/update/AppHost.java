@@ -62,7 +62,7 @@ class AppHost {
 
     /** Starts the stand-in update server on releases, trusts its certificate and points update.example at it. */
     static HttpServer serve(File releases) throws Exception {
-        HttpServer server = UpdateServer.start(releases, 0);
+        HttpServer server = UpdateServer.start(releases);
         if (proxy != null) {
             proxy.close();
         }
