@@ -13,13 +13,13 @@ import java.net.URL;
 
 class DownloadAPK extends AsyncTask<String, Integer, String>{
     private static final String TAG = "DownloadAPK AsyncTask";
-    private DonwLoadListener donwLoadListener;
-    private String localUrl;
+    private DownloadListener downloadListener;
+    private String localPath;
     private File file ;
 
-    public DownloadAPK(String localUrl, DonwLoadListener donwLoadListener) {
-        this.localUrl = localUrl;
-        this.donwLoadListener = donwLoadListener;
+    public DownloadAPK(String localPath, DownloadListener downloadListener) {
+        this.localPath = localPath;
+        this.downloadListener = downloadListener;
     }
 
     @Override
@@ -39,7 +39,7 @@ class DownloadAPK extends AsyncTask<String, Integer, String>{
             is = new BufferedInputStream(connection.getInputStream());
 
             // 判断本地路径是否存在
-            file = new File(localUrl);
+            file = new File(localPath);
 
             if (!file.exists()){
                 if (!file.getParentFile().exists()) {
@@ -61,11 +61,11 @@ class DownloadAPK extends AsyncTask<String, Integer, String>{
                 fos.flush();
             }
             fos.flush();
-            UserApp.LogD(TAG,"保存地址:" + localUrl);
-            donwLoadListener.downLoadSuccess("下载成功");
+            UserApp.LogD(TAG,"保存地址:" + localPath);
+            downloadListener.downLoadSuccess("下载成功");
         } catch (IOException e) {
             e.printStackTrace();
-            donwLoadListener.downLoadFail(e.getMessage());
+            downloadListener.downLoadFail(e.getMessage());
         }finally {
 
             if (fos!=null){
@@ -73,7 +73,7 @@ class DownloadAPK extends AsyncTask<String, Integer, String>{
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    donwLoadListener.downLoadFail(e.getMessage());
+                    downloadListener.downLoadFail(e.getMessage());
                 }
             }
 
@@ -82,7 +82,7 @@ class DownloadAPK extends AsyncTask<String, Integer, String>{
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    donwLoadListener.downLoadFail(e.getMessage());
+                    downloadListener.downLoadFail(e.getMessage());
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import com.pdragon.common.UserApp;
 
-public class DownloadService extends Service implements DonwLoadListener{
+public class DownloadService extends Service implements DownloadListener{
     protected static final String TAG = "DownloadService";
     private String url;
     private String localPath ;
@@ -26,7 +26,7 @@ public class DownloadService extends Service implements DonwLoadListener{
         UserApp.LogD(TAG,"onStartCommand") ;
         url = (String) intent.getExtras().get("url");
         localPath = (String) intent.getExtras().get("localPath");
-        doneLoadApk(localPath,url) ;
+        downloadApk(localPath,url) ;
         return START_REDELIVER_INTENT;
     }
 
@@ -36,7 +36,7 @@ public class DownloadService extends Service implements DonwLoadListener{
         super.onDestroy();
     }
 
-    private void doneLoadApk(String localPath, String downLoadUrl) {
+    private void downloadApk(String localPath, String downLoadUrl) {
         DownloadAPK downloadAPK = new DownloadAPK(localPath,this) ;
         downloadAPK.execute(downLoadUrl);
     }

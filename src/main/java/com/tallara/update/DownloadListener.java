@@ -3,7 +3,7 @@ package com.tallara.update;
 /**
  * 下载结果回调
  */
-interface DonwLoadListener {
+interface DownloadListener {
     void downLoadSuccess(String msg);
 
     void downLoadFail(String msg);
