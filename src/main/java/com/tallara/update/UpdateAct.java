@@ -23,9 +23,9 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 public class UpdateAct extends Dialog implements View.OnClickListener{
-    private static final int HANDLE_MSG_SHOW_CLOSE_BUTTOM = 10;
+    private static final int HANDLE_MSG_SHOW_CLOSE_BUTTON = 10;
     public static String TAG = "Dobest Update";
-    private static final String KEY_UPDATA_DIALOG_COUNT = "update_dialog_count";
+    private static final String KEY_UPDATE_DIALOG_COUNT = "update_dialog_count";
     private static final String dbt_EVENT = "update_info";
     private UpdateBean bean ;
     private Handler handler ;
@@ -54,10 +54,10 @@ public class UpdateAct extends Dialog implements View.OnClickListener{
         BaseActivityHelper.setDisplayCutoutMode((Activity) ctx.get(), 1);
         UserApp.LogD(TAG,bean.toString()) ;
 
-        TextView dbt_update_title = (TextView) findViewById(R.id.dbt_update_title);
-        TextView dbt_update_content = (TextView) findViewById(R.id.dbt_update_content);
-        final Button dbt_update_id_ok = (Button) findViewById(R.id.dbt_update_id_ok);
-        final Button dbt_update_id_close = (Button) findViewById(R.id.dbt_update_id_close);
+        TextView dbt_update_title = findViewById(R.id.dbt_update_title);
+        TextView dbt_update_content = findViewById(R.id.dbt_update_content);
+        final Button dbt_update_id_ok = findViewById(R.id.dbt_update_id_ok);
+        final Button dbt_update_id_close = findViewById(R.id.dbt_update_id_close);
         String title =  bean.getTitle();
         if(title==null || title.length()==0){
             title= ctx.get().getResources().getString(R.string.UMUpdateTitle);
@@ -75,22 +75,22 @@ public class UpdateAct extends Dialog implements View.OnClickListener{
         dbt_update_id_ok.setOnClickListener(this);
         dbt_update_id_close.setOnClickListener(this);
 
-        count = TypeUtil.ObjectToInt(UserApp.getSharePrefParamValue(ctx.get(), KEY_UPDATA_DIALOG_COUNT, "0")) ;
+        count = TypeUtil.ObjectToInt(UserApp.getSharePrefParamValue(ctx.get(), KEY_UPDATE_DIALOG_COUNT, "0")) ;
         count++;
-        UserApp.setSharePrefParamValue(ctx.get(), KEY_UPDATA_DIALOG_COUNT, String.valueOf(count));
+        UserApp.setSharePrefParamValue(ctx.get(), KEY_UPDATE_DIALOG_COUNT, String.valueOf(count));
 
         BaseActivityHelper.onEvent(ctx.get(), dbt_EVENT,"ShowDailog");
 
         handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {
-                if(msg.what==HANDLE_MSG_SHOW_CLOSE_BUTTOM){
+                if(msg.what==HANDLE_MSG_SHOW_CLOSE_BUTTON){
                     dbt_update_id_close.setVisibility(View.VISIBLE);
                 }
                 super.handleMessage(msg);
             }
         };
-        handler.sendEmptyMessageDelayed(HANDLE_MSG_SHOW_CLOSE_BUTTOM, (bean.getDelay_show_close_button()*1000));
+        handler.sendEmptyMessageDelayed(HANDLE_MSG_SHOW_CLOSE_BUTTON, (bean.getDelay_show_close_button()*1000));
     }
 
     /**
@@ -109,7 +109,7 @@ public class UpdateAct extends Dialog implements View.OnClickListener{
             }
             BaseActivityHelper.onEvent(ctx.get(), dbt_EVENT, eventId);
             //清零
-            UserApp.setSharePrefParamValue(ctx.get(), KEY_UPDATA_DIALOG_COUNT, "0");
+            UserApp.setSharePrefParamValue(ctx.get(), KEY_UPDATE_DIALOG_COUNT, "0");
             //调用系统安装页面
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(bean.getFile_path())), "application/vnd.android.package-archive");
