@@ -8,8 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -51,7 +53,7 @@ public class UpdateAct extends Dialog implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dbt_update_dialog);
         //适配刘海屏
-        BaseActivityHelper.setDisplayCutoutMode((Activity) ctx.get(), 1);
+        BaseActivityHelper.setDisplayCutoutMode((Activity) ctx.get(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
         UserApp.LogD(TAG,bean.toString()) ;
 
         TextView dbt_update_title = findViewById(R.id.dbt_update_title);
@@ -90,7 +92,7 @@ public class UpdateAct extends Dialog implements View.OnClickListener{
                 super.handleMessage(msg);
             }
         };
-        handler.sendEmptyMessageDelayed(HANDLE_MSG_SHOW_CLOSE_BUTTON, (bean.getDelay_show_close_button()*1000));
+        handler.sendEmptyMessageDelayed(HANDLE_MSG_SHOW_CLOSE_BUTTON, bean.getDelay_show_close_button() * DateUtils.SECOND_IN_MILLIS);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 
 import com.android.volley.Response;
@@ -269,7 +270,7 @@ public class UpdateConfig {
     	int count = 0;
     	long now = System.currentTimeMillis();
     	long lastTime = TypeUtil.ObjectToLongDef(UserApp.curApp().getSharePrefParamValue(LAST_SHOW_UPDATE_DIALOG_TIME, "0"),now);
-    	long days = (now - lastTime) / (1000 * 60 * 60 * 24);
+    	long days = (now - lastTime) / DateUtils.DAY_IN_MILLIS;
     	if( days >= 1 ){
     		count = 0;
     		//修改升级对话框次数
