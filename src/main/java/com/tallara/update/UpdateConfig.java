@@ -57,7 +57,7 @@ public class UpdateConfig {
 		int uptVer = bean.getVercode();
 		if(curVer < uptVer){
 			//如果升级文件正确，返回true
-			if(checkUpdateFileExits(bean)){
+			if(checkUpdateFileExists(bean)){
 				return  true;
 			}
 		}
@@ -168,7 +168,7 @@ public class UpdateConfig {
 		int vercode;
 
 		//如果存在更新文件而且校验成功，才以更新文件的版本号传入服务器。
-		if (bean == null || !checkUpdateFileExits(bean)) {
+		if (bean == null || !checkUpdateFileExists(bean)) {
 			vercode = UserApp.getVersionCode(ctx);
 		} else {
 			vercode = bean.getVercode();
@@ -185,7 +185,7 @@ public class UpdateConfig {
 	/**
 	 * 检查配置文件指定的升级文件是否存在
 	 */
-	public static boolean checkUpdateFileExits(UpdateBean bean){
+	public static boolean checkUpdateFileExists(UpdateBean bean){
 		//检查文件是否存在
 		boolean result = false;
 		String appFullPath = bean.getFile_path();		
